@@ -1,6 +1,7 @@
 package com.dz.quick.Offseting;
 
 import android.Manifest;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ContentResolver;
@@ -137,6 +138,9 @@ public class MainActivity extends AppCompatActivity {
             // Text and octet-stream types are listed so files the provider doesn't label as text
             // still appear.
             i.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"text/plain", "text/*", "application/octet-stream"});
+            // The chooser starts even when nothing can open the intent, so that case is thrown here
+            // to reach the next route.
+            if (i.resolveActivity(getPackageManager()) == null) throw new ActivityNotFoundException();
             startActivityForResult(Intent.createChooser(i, "Select dump.cs"), REQ_PICK_SAF);
         } catch (Exception e) {
             try {
@@ -144,6 +148,7 @@ public class MainActivity extends AppCompatActivity {
                 i.addCategory(Intent.CATEGORY_OPENABLE);
                 i.setType("*/*");
                 i.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"text/plain", "text/*", "application/octet-stream"});
+                if (i.resolveActivity(getPackageManager()) == null) throw new ActivityNotFoundException();
                 startActivityForResult(Intent.createChooser(i, "Select dump.cs"), REQ_PICK_SAF);
             } catch (Exception e2) {
                 ensureStoragePermissionAndOpenLocal();
@@ -200,7 +205,7 @@ public class MainActivity extends AppCompatActivity {
             if (uri != null) {
                 try {
                     int flags = data.getFlags()
-                            & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
+                            & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     getContentResolver().takePersistableUriPermission(uri, flags);
                 } catch (Exception ignored) {
                 }

@@ -43,9 +43,10 @@ public class OffsetAdapter extends BaseAdapter {
 
     /**
      * Copies the given items, so later changes to the caller's list have no effect. Null leaves
-     * the adapter empty. Any active filter is reset.
+     * the adapter empty. Any active filter is reset, and a pending background result is dropped.
      */
     public void setData(List<OffsetEntry> items) {
+        ticket.incrementAndGet();
         all.clear();
         if (items != null) all.addAll(items);
         filter("");
@@ -200,11 +201,12 @@ public class OffsetAdapter extends BaseAdapter {
 
             /**
              * Runs on the main thread, the only place `visible` is swapped and the list notified.
-             * onDone runs even for a dropped result, so the caller always gets exactly one
-             * callback per call.
+             * The ticket is checked again here, since setData may have moved it on after the
+             * worker finished. onDone runs even for a dropped result, so the caller always gets
+             * exactly one callback per call.
              */
             @Override public void run() {
-                if (!canceled) {
+                if (!canceled && task.myTicket == task.owner.ticket.get()) {
                     task.owner.visible.clear();
                     task.owner.visible.addAll(result);
                     task.owner.notifyDataSetChanged();

@@ -9,6 +9,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 /**
  * Dumps parser:
@@ -22,6 +23,10 @@ public class Parser {
      * offset "0x0".
      */
     private static final boolean INCLUDE_NON_RVA_METHODS = true;
+
+    /** Type headers with any run of modifiers, such as "public static class" or "internal enum". */
+    private static final Pattern TYPE_HEADER = Pattern.compile(
+            "((public|internal|protected|private|static|sealed|abstract) )*(class|struct|interface|enum) ");
 
     public static ParseResult parseAll(ContentResolver cr, Uri uri) throws Exception {
         ArrayList<OffsetEntry> methods = new ArrayList<OffsetEntry>(1 << 12);
@@ -53,7 +58,8 @@ public class Parser {
             if (startsWithAny(text,
                     "public class ", "internal class ", "protected class ", "private class ", "sealed class ", "abstract class ", "class ",
                     "public struct ", "internal struct ", "protected struct ", "private struct ", "struct ",
-                    "public interface ", "internal interface ", "protected interface ", "private interface ", "interface ")) {
+                    "public interface ", "internal interface ", "protected interface ", "private interface ", "interface ")
+                    || TYPE_HEADER.matcher(text).lookingAt()) {
                 // Only the text before '{' is kept as the class name. With no brace, the whole
                 // trimmed line is kept.
                 int brace = text.indexOf('{');

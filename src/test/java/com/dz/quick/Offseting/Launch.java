@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -46,8 +48,19 @@ public class Launch {
         }
     }
 
+    /** Gives the host a document picker, as a device has, so Pick starts the chooser. */
+    static void documentPicker(Activity main) {
+        ResolveInfo picker = new ResolveInfo();
+        picker.activityInfo = new ActivityInfo();
+        picker.activityInfo.packageName = "com.android.documentsui";
+        picker.activityInfo.name = "PickActivity";
+        shadowOf(main.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_OPEN_DOCUMENT)
+                .addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"), picker);
+    }
+
     /** Presses the pick button and answers the chooser it starts with RESULT_OK and uri. */
     static void pick(MainActivity main, Uri uri) {
+        documentPicker(main);
         main.findViewById(R.id.btnPick).performClick();
         Intent chooser = shadowOf(main).getNextStartedActivityForResult().intent;
         shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(uri));

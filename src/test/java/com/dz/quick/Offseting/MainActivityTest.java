@@ -110,6 +110,7 @@ public class MainActivityTest {
         Docs.file = write("dump.cs", padded.append('\n').toString());
         Robolectric.setupContentProvider(Docs.class, "docs");
 
+        Launch.documentPicker(main);
         click(R.id.btnPick);
         Intent chooser = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

@@ -61,12 +61,18 @@ public class ParserTest {
                 + "// Namespace: Game.Math\n"
                 + "public struct Vec {\n"
                 + "float x; // 0x0\n"
-                + "public float Length() { }\n");
+                + "public float Length() { }\n"
+                + "public sealed class Enemy : Player\n"
+                + "int armor; // 0x20\n"
+                + "internal enum State\n"
+                + "public int value__; // 0x0\n");
         assertEquals("Game", r.fields.get(0).namespaceName);
         assertEquals("public class Player", r.fields.get(0).className);
         assertEquals("Game.Math", r.fields.get(1).namespaceName);
         assertEquals("public struct Vec", r.fields.get(1).className);
         assertEquals("public struct Vec", r.methods.get(0).className);
         assertEquals("Game.Math", r.methods.get(0).namespaceName);
+        assertEquals("public sealed class Enemy : Player", r.fields.get(2).className);
+        assertEquals("internal enum State", r.fields.get(3).className);
     }
 }
