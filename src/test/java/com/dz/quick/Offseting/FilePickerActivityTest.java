@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
@@ -34,19 +32,8 @@ import java.util.List;
 public class FilePickerActivityTest {
     private final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-    /**
-     * Leaves the host without either system chooser, so Pick falls back to the built-in browser;
-     * the permission dialog stays.
-     */
+    /** The host has no system picker, so Pick falls back to the built-in browser. */
     private Intent pickWithoutChooser() {
-        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        PackageManager pm = main.getPackageManager();
-        Intent ask = new Intent("android.content.pm.action.REQUEST_PERMISSIONS").setPackage(pm.getPermissionControllerPackageName());
-        ResolveInfo dialog = new ResolveInfo();
-        dialog.activityInfo = new ActivityInfo();
-        dialog.activityInfo.packageName = pm.getPermissionControllerPackageName();
-        dialog.activityInfo.name = "GrantPermissionsActivity";
-        shadowOf(pm).addResolveInfoForIntent(ask, dialog);
         main.findViewById(R.id.btnPick).performClick();
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         return started == null ? null : started.intent;
