@@ -101,7 +101,7 @@ public class MainActivity extends AppCompatActivity {
         listAll.setVisibility(tab == 0 ? View.VISIBLE : View.GONE);
         listMethods.setVisibility(tab == 1 ? View.VISIBLE : View.GONE);
         listFields.setVisibility(tab == 2 ? View.VISIBLE : View.GONE);
-        tvCount.setText(new StringBuffer().append(currentAdapter().getCount()).append(" results").toString());
+        tvCount.setText(currentAdapter().getCount() + " results");
     }
 
     private void runSearch() {
@@ -214,10 +214,8 @@ public class MainActivity extends AppCompatActivity {
                 // -1 means the size is unknown, and the size part is then left out. Example text:
                 // "dump.cs  •  1.5 MB".
                 long size = querySize(uri);
-                String info = new StringBuffer()
-                        .append(name != null ? name : "Selected file")
-                        .append(size >= 0 ? "  •  " + humanSize(size) : "")
-                        .toString();
+                String info = (name != null ? name : "Selected file")
+                        + (size >= 0 ? "  •  " + humanSize(size) : "");
                 tvFileInfo.setText(info);
                 parseCurrentFile();
             }
@@ -263,13 +261,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private String humanSize(long bytes) {
-        if (bytes < 1024) return new StringBuffer().append(bytes).append(" B").toString();
+        if (bytes < 1024) return bytes + " B";
         // exp is floor(log base 1024); exp - 1 indexes "KMGTPE". For example, 1536 gives exp 1 and
         // "1.5 KB", and 5000000 gives exp 2 and "4.8 MB".
         int exp = (int) (Math.log(bytes) / Math.log(1024));
-        String pre = new StringBuffer().append("KMGTPE".charAt(exp - 1)).append("").toString();
+        char pre = "KMGTPE".charAt(exp - 1);
         // Locale.US keeps '.' as the decimal separator whatever the device locale.
-        return String.format(Locale.US, "%.1f %sB", bytes / Math.pow(1024, exp), pre);
+        return String.format(Locale.US, "%.1f %cB", bytes / Math.pow(1024, exp), pre);
     }
 
     private class TabAllListener implements View.OnClickListener {
@@ -301,8 +299,7 @@ public class MainActivity extends AppCompatActivity {
                 ClipData clip = ClipData.newPlainText("offsets", text);
                 cm.setPrimaryClip(clip);
                 Toast.makeText(MainActivity.this,
-                        new StringBuffer().append("Copied ").append(adapter.getCount()).append(" items")
-                                .toString(),
+                        "Copied " + adapter.getCount() + " items",
                         Toast.LENGTH_SHORT).show();
             }
         }
@@ -328,7 +325,7 @@ public class MainActivity extends AppCompatActivity {
             if (done[0] >= total) {
                 // The count reflects whichever tab is visible now; switchTab recomputes it on
                 // later tab changes.
-                tvCount.setText(new StringBuffer().append(currentAdapter().getCount()).append(" results").toString());
+                tvCount.setText(currentAdapter().getCount() + " results");
                 progress.setVisibility(View.GONE);
                 btnSearch.setEnabled(true);
             }
@@ -361,7 +358,7 @@ public class MainActivity extends AppCompatActivity {
             // A null result means the parse threw; all three lists are cleared so rows from an
             // earlier file don't linger.
             if (result == null) {
-                tvFileInfo.setText(new StringBuffer().append("Failed to parse: ").append(error != null ? error.getMessage() : "Unknown error").toString());
+                tvFileInfo.setText("Failed to parse: " + (error != null ? error.getMessage() : "Unknown error"));
                 allAdapter.setData(new ArrayList<OffsetEntry>());
                 methodsAdapter.setData(new ArrayList<OffsetEntry>());
                 fieldsAdapter.setData(new ArrayList<OffsetEntry>());
@@ -374,7 +371,7 @@ public class MainActivity extends AppCompatActivity {
                 all.addAll(result.methods);
                 all.addAll(result.fields);
                 allAdapter.setData(all);
-                tvCount.setText(new StringBuffer().append(currentAdapter().getCount()).append(" results").toString());
+                tvCount.setText(currentAdapter().getCount() + " results");
             }
         }
     }

@@ -126,8 +126,8 @@ public class OffsetAdapter extends BaseAdapter {
 
         final OffsetEntry e = getItem(position);
         vh.tvMember.setText(e.member);
-        vh.tvClass.setText(new StringBuffer().append("Class : ").append(e.className).toString());
-        vh.tvNs.setText(new StringBuffer().append("NS : ").append(e.namespaceName).toString());
+        vh.tvClass.setText("Class : " + e.className);
+        vh.tvNs.setText("NS : " + e.namespaceName);
         vh.tvType.setText(e.type);
         vh.tvOffset.setText(e.offsetHex);
 

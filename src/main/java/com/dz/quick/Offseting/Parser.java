@@ -101,20 +101,8 @@ public class Parser {
                 // Lowercased "member class namespace offset Method". Example: "void Foo()",
                 // "public class Bar", "Game", "0x1A2B" gives "void foo() public class bar game
                 // 0x1a2b method".
-                e.searchKey = new StringBuffer()
-                        .append(new StringBuffer()
-                        .append(new StringBuffer()
-                        .append(new StringBuffer()
-                        .append(new StringBuffer()
-                        .append(new StringBuffer()
-                        .append(new StringBuffer().append(safe(e.member)).append(" ").toString())
-                        .append(safe(e.className)).toString())
-                        .append(" ").toString())
-                        .append(safe(e.namespaceName)).toString())
-                        .append(" ").toString())
-                        .append(safe(e.offsetHex)).toString())
-                        .append(" ").append("Method").toString()
-                        .toLowerCase(Locale.US);
+                e.searchKey = (safe(e.member) + " " + safe(e.className) + " " + safe(e.namespaceName)
+                        + " " + safe(e.offsetHex) + " Method").toLowerCase(Locale.US);
 
                 methods.add(e);
 
@@ -129,20 +117,8 @@ public class Parser {
                 // real ones.
                 e.offsetHex     = "0x0";
 
-                e.searchKey = new StringBuffer()
-                        .append(new StringBuffer()
-                        .append(new StringBuffer()
-                        .append(new StringBuffer()
-                        .append(new StringBuffer()
-                        .append(new StringBuffer()
-                        .append(new StringBuffer().append(safe(e.member)).append(" ").toString())
-                        .append(safe(e.className)).toString())
-                        .append(" ").toString())
-                        .append(safe(e.namespaceName)).toString())
-                        .append(" ").toString())
-                        .append(e.offsetHex).toString())
-                        .append(" ").append("Method").toString()
-                        .toLowerCase(Locale.US);
+                e.searchKey = (safe(e.member) + " " + safe(e.className) + " " + safe(e.namespaceName)
+                        + " " + e.offsetHex + " Method").toLowerCase(Locale.US);
 
                 methods.add(e);
 
@@ -162,20 +138,8 @@ public class Parser {
                     e.member        = fieldName;
                     e.type          = "Field";
                     e.offsetHex     = hex;
-                    e.searchKey = new StringBuffer()
-                            .append(new StringBuffer()
-                            .append(new StringBuffer()
-                            .append(new StringBuffer()
-                            .append(new StringBuffer()
-                            .append(new StringBuffer()
-                            .append(new StringBuffer().append(safe(e.member)).append(" ").toString())
-                            .append(safe(e.className)).toString())
-                            .append(" ").toString())
-                            .append(safe(e.namespaceName)).toString())
-                            .append(" ").toString())
-                            .append(safe(e.offsetHex)).toString())
-                            .append(" ").append("Field").toString()
-                            .toLowerCase(Locale.US);
+                    e.searchKey = (safe(e.member) + " " + safe(e.className) + " " + safe(e.namespaceName)
+                            + " " + safe(e.offsetHex) + " Field").toLowerCase(Locale.US);
                     fields.add(e);
                 }
             }
