@@ -127,7 +127,7 @@ public class FilePickerActivity extends AppCompatActivity {
             } else {
                 Intent i = new Intent();
                 i.setData(Uri.fromFile(f));
-                setResult(-1, i);
+                setResult(RESULT_OK, i);
                 finish();
             }
         }

@@ -164,14 +164,7 @@ public class MainActivity extends AppCompatActivity {
                     new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                     REQ_PERM);
         } else {
-            Class<?> picker;
-            try {
-                // A missing class becomes an unchecked error rather than a silent no-op.
-                picker = Class.forName("com.dz.quick.Offseting.FilePickerActivity");
-            } catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
-            startActivityForResult(new Intent(this, picker), REQ_PICK_LOCAL);
+            startActivityForResult(new Intent(this, FilePickerActivity.class), REQ_PICK_LOCAL);
         }
     }
 
@@ -181,13 +174,7 @@ public class MainActivity extends AppCompatActivity {
         if (requestCode == REQ_PERM) {
             if (grantResults != null && grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                Class<?> picker;
-                try {
-                    picker = Class.forName("com.dz.quick.Offseting.FilePickerActivity");
-                } catch (ClassNotFoundException e) {
-                    throw new NoClassDefFoundError(e.getMessage());
-                }
-                startActivityForResult(new Intent(this, picker), REQ_PICK_LOCAL);
+                startActivityForResult(new Intent(this, FilePickerActivity.class), REQ_PICK_LOCAL);
             } else {
                 // Denial is only reported; the user must pick again to retry.
                 tvFileInfo.setText("Storage permission denied.");
