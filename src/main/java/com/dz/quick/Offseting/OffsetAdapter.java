@@ -75,7 +75,7 @@ public class OffsetAdapter extends BaseAdapter {
         final long myTicket = ticket.incrementAndGet();
         // Copied on the calling thread so the worker never reads `all` while setData is clearing
         // or refilling it.
-        final ArrayList snapshot = new ArrayList(all);
+        final ArrayList<OffsetEntry> snapshot = new ArrayList<>(all);
         EXEC.submit(new FilterTask(q, snapshot, myTicket, onDone));
     }
 
@@ -155,11 +155,11 @@ public class OffsetAdapter extends BaseAdapter {
     class FilterTask implements Runnable {
         private final OffsetAdapter owner;
         private final String query;
-        private final ArrayList snapshot;
+        private final ArrayList<OffsetEntry> snapshot;
         private final long myTicket;
         private final Runnable onDone;
 
-        FilterTask(String q, ArrayList snap, long ticket, Runnable r) {
+        FilterTask(String q, ArrayList<OffsetEntry> snap, long ticket, Runnable r) {
             this.owner = OffsetAdapter.this;
             this.query = q;
             this.snapshot = snap;
@@ -169,12 +169,12 @@ public class OffsetAdapter extends BaseAdapter {
 
         @Override public void run() {
             String q = (query == null) ? "" : query.trim().toLowerCase(Locale.US);
-            ArrayList filtered = new ArrayList();
+            ArrayList<OffsetEntry> filtered = new ArrayList<>();
             if (q.length() == 0) {
                 filtered.addAll(snapshot);
             } else {
                 for (int i = 0; i < snapshot.size(); i++) {
-                    OffsetEntry e = (OffsetEntry) snapshot.get(i);
+                    OffsetEntry e = snapshot.get(i);
                     String member = e.member == null ? "" : e.member.toLowerCase(Locale.US);
                     if (member.contains(q)) filtered.add(e);
                 }
@@ -189,10 +189,10 @@ public class OffsetAdapter extends BaseAdapter {
         class PostResult implements Runnable {
             private final FilterTask task;
             private final boolean canceled;
-            private final ArrayList result;
+            private final ArrayList<OffsetEntry> result;
             private final Runnable onDone;
 
-            PostResult(boolean canceled, ArrayList result, Runnable onDone) {
+            PostResult(boolean canceled, ArrayList<OffsetEntry> result, Runnable onDone) {
                 this.task = FilterTask.this;
                 this.canceled = canceled;
                 this.result = result;
