@@ -114,11 +114,11 @@ public class OffsetAdapter extends BaseAdapter {
         if (v == null) {
             v = inflater.inflate(R.layout.list_item_offset, parent, false);
             vh = new ViewHolder();
-            vh.tvMember = (TextView) v.findViewById(R.id.tvMember);
-            vh.tvClass  = (TextView) v.findViewById(R.id.tvClass);
-            vh.tvNs     = (TextView) v.findViewById(R.id.tvNs);
-            vh.tvType   = (TextView) v.findViewById(R.id.tvType);
-            vh.tvOffset = (TextView) v.findViewById(R.id.tvOffsetChip);
+            vh.tvMember = v.findViewById(R.id.tvMember);
+            vh.tvClass  = v.findViewById(R.id.tvClass);
+            vh.tvNs     = v.findViewById(R.id.tvNs);
+            vh.tvType   = v.findViewById(R.id.tvType);
+            vh.tvOffset = v.findViewById(R.id.tvOffsetChip);
             v.setTag(vh);
         } else {
             vh = (ViewHolder) v.getTag();
